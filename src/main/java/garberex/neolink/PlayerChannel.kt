@@ -49,6 +49,7 @@ class PlayerChannel(
     companion object {
         const val METHOD_CHANNEL_NAME = "neo_music/player"
         const val EVENT_CHANNEL_NAME  = "neo_music/player_events"
+        const val VISUALIZER_CHANNEL_NAME = "neo_music/visualizer"
     }
 
     private val TAG = "PlayerChannel"
@@ -59,6 +60,7 @@ class PlayerChannel(
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private var eventSink: EventChannel.EventSink? = null
     private var visualizerEventSink: EventChannel.EventSink? = null
+    private val visualizerChannel = EventChannel(messenger, VISUALIZER_CHANNEL_NAME)
 
     private var isControllerReady = false
     private val handler = Handler(Looper.getMainLooper())
@@ -90,6 +92,12 @@ class PlayerChannel(
     init {
         methodChannel.setMethodCallHandler(this)
         eventChannel.setStreamHandler(this)
+        visualizerChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) { visualizerEventSink = events }
+            override fun onCancel(arguments: Any?) { visualizerEventSink = null }
+        })
+        // Each 32-bar FFT array reaches Flutter on the main thread.
+        AudioFXManager.fftListener = { bars -> handler.post { visualizerEventSink?.success(bars) } }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a receiver must declare its export flag; NOT_EXPORTED limits the command
@@ -447,7 +455,8 @@ class PlayerChannel(
                 // The list elements are passed through unchecked; AudioFXManager is responsible
                 // for their shape.
                 val bands = (call.argument<List<*>>("bands") ?: emptyList<Map<String, Double>>())
-                AudioFXManager.setCustomEqualizer(bands)
+                @Suppress("UNCHECKED_CAST")
+                AudioFXManager.setCustomEqualizer(bands as List<Double>)
                 result.success(null)
             }
 
@@ -538,6 +547,8 @@ class PlayerChannel(
     fun dispose() {
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
+        visualizerChannel.setStreamHandler(null)
+        AudioFXManager.fftListener = null
         // removeCallbacksAndMessages(null) removes ALL pending runnables and messages
         // scheduled on this handler — including any postDelayed(retry) calls that
         // haven't fired yet.

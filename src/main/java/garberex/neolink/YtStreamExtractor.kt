@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.schabi.newpipe.extractor.InfoItem
 import org.schabi.newpipe.extractor.ServiceList
 import org.schabi.newpipe.extractor.StreamingService
 import org.schabi.newpipe.extractor.stream.AudioStream
@@ -107,47 +108,7 @@ object YtStreamExtractor {
                 val initialPage = searchExtractor.initialPage
                 val items = initialPage?.items ?: emptyList()
 
-                items.mapNotNull { item ->
-                    try {
-                        val url = item.url ?: return@mapNotNull null
-                        val id = if (url.contains("v=")) {
-                            // Video ids are cut to 11 characters. "watch?v=abc&list=x" yields
-                            // "abc" because everything after the first "&" is dropped.
-                            url.substringAfter("v=").substringBefore("&").take(11)
-                        } else if (url.contains("youtu.be/")) {
-                            url.substringAfterLast("youtu.be/").substringBefore("?").take(11)
-                        } else {
-                            url.substringAfterLast("/").substringBefore("?").take(11)
-                        }
-
-                        // Skips items with no usable id or title, such as channel or playlist
-                        // results whose last path segment is short or empty.
-                        if (id.isBlank() || id.length < 5 || item.name.isNullOrBlank()) return@mapNotNull null
-
-                        val name = item.name
-                        val streamItem = item as? StreamInfoItem
-                        val uploader = streamItem?.uploaderName ?: "Unknown Artist"
-                        val duration = streamItem?.duration ?: 0L
-                        val viewCount = streamItem?.viewCount ?: 0L
-                        // Search results pick the widest thumbnail instead of the largest area.
-                        val thumbnail = item.thumbnails.maxByOrNull { it.width }?.url ?: ""
-
-                        val score = calculateOfficialScore(name, uploader, viewCount)
-
-                        mutableMapOf<String, Any>(
-                            "id" to id,
-                            "title" to name,
-                            "artist" to uploader,
-                            "duration" to duration,
-                            "thumbnailUrl" to thumbnail,
-                            "viewCount" to viewCount,
-                            "score" to score
-                        )
-                    } catch (e: Exception) {
-                        Log.w(TAG, "Failed to parse search item: ${e.message}")
-                        null
-                    }
-                }
+                items.mapNotNull { toResultMap(it) }
                     .sortedWith(compareByDescending<MutableMap<String, Any>> { it["score"] as Int }.thenByDescending { it["viewCount"] as Long })
                     .take(maxResults)
             } catch (e: Exception) {
@@ -161,11 +122,52 @@ object YtStreamExtractor {
     }
 
     suspend fun getTrending(maxResults: Int = 20): List<Map<String, Any>> = withContext(Dispatchers.IO) {
-        val service = ServiceList.YouTube
-        val methods = StreamingService::class.java.methods.filter { it.name.lowercase().contains("kiosk") }
-        val methodNames = methods.map { "${it.name}(${it.parameterTypes.joinToString { t -> t.simpleName }})" }
-        
-        throw Exception("Available Kiosk Methods: $methodNames")
+        val kiosk = ServiceList.YouTube.kioskList.defaultKioskExtractor
+        kiosk.fetchPage()
+        kiosk.initialPage.items.mapNotNull { toResultMap(it) }.take(maxResults)
+    }
+
+    /** Search's result map for one item, or null for an item without a usable id or title. */
+    private fun toResultMap(item: InfoItem): MutableMap<String, Any>? {
+        return try {
+            val url = item.url ?: return null
+            val id = if (url.contains("v=")) {
+                // Video ids are cut to 11 characters. "watch?v=abc&list=x" yields
+                // "abc" because everything after the first "&" is dropped.
+                url.substringAfter("v=").substringBefore("&").take(11)
+            } else if (url.contains("youtu.be/")) {
+                url.substringAfterLast("youtu.be/").substringBefore("?").take(11)
+            } else {
+                url.substringAfterLast("/").substringBefore("?").take(11)
+            }
+
+            // Skips items with no usable id or title, such as channel or playlist
+            // results whose last path segment is short or empty.
+            if (id.isBlank() || id.length < 5 || item.name.isNullOrBlank()) return null
+
+            val name = item.name
+            val streamItem = item as? StreamInfoItem
+            val uploader = streamItem?.uploaderName ?: "Unknown Artist"
+            val duration = streamItem?.duration ?: 0L
+            val viewCount = streamItem?.viewCount ?: 0L
+            // Search results pick the widest thumbnail instead of the largest area.
+            val thumbnail = item.thumbnails.maxByOrNull { it.width }?.url ?: ""
+
+            val score = calculateOfficialScore(name, uploader, viewCount)
+
+            mutableMapOf<String, Any>(
+                "id" to id,
+                "title" to name,
+                "artist" to uploader,
+                "duration" to duration,
+                "thumbnailUrl" to thumbnail,
+                "viewCount" to viewCount,
+                "score" to score
+            )
+        } catch (e: Exception) {
+            Log.w(TAG, "Failed to parse search item: ${e.message}")
+            null
+        }
     }
 
     private fun calculateOfficialScore(title: String, uploader: String, views: Long): Int {
