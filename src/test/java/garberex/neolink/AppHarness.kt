@@ -12,7 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import youtube.YouTubeServer
 
 /** Runs the main looper, and waits on work that posts back from other threads, until [done]. */
@@ -101,9 +100,6 @@ abstract class AppHarness {
         if (!activity.get().isDestroyed) activity.pause().stop().destroy()
         service?.destroy()
     }
-
-    protected fun failSource(url: String) =
-        ShadowMediaPlayer.addException(DataSource.toDataSource(url), java.io.IOException("connection refused"))
 
     companion object {
         const val MEDIA_DURATION_MS = 30_000

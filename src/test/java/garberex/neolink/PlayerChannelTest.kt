@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 class PlayerChannelTest : AppHarness() {
@@ -34,7 +35,7 @@ class PlayerChannelTest : AppHarness() {
     private fun play(vararg args: Pair<String, Any?>) = dart.call(PLAYER, "play", mapOf(*args))
 
     private fun playSong(events: List<Any?>): DartEnd.Reply {
-        val reply = play("videoId" to SONG, "title" to "Paper Skyline", "artist" to "Nova Lane",
+        val reply = play("videoId" to SONG, "title" to "Midnight Ferris Wheel", "artist" to "Orrin Vale",
             "thumbnailUrl" to "http://127.0.0.1/thumb.jpg", "audioQuality" to "Normal (160kbps)")
         idleFor(300)
         awaitMain { events.any { it.isState(playing = true) } }
@@ -62,15 +63,15 @@ class PlayerChannelTest : AppHarness() {
         val loading = events.indexOfFirst { it.isState(loading = true) }
         val playingAt = events.indexOfFirst { it.isState(playing = true) }
         assertTrue(loading in 0 until playingAt)
-        assertTrue(events.ofType("song_changed").any { it["videoId"] == SONG && it["title"] == "Paper Skyline" })
+        assertTrue(events.ofType("song_changed").any { it["videoId"] == SONG && it["title"] == "Midnight Ferris Wheel" })
         idleFor(600)
         assertTrue(events.ofType("progress").any { (it["duration"] as Long) == MEDIA_DURATION_MS.toLong() })
 
         val state = state()
-        assertEquals(SONG, state["videoId"]); assertEquals("Nova Lane", state["artist"]); assertEquals(true, state["isPlaying"])
+        assertEquals(SONG, state["videoId"]); assertEquals("Orrin Vale", state["artist"]); assertEquals(true, state["isPlaying"])
         val manager = activity.get().getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).allNotifications.single()
-        assertEquals("Paper Skyline", notification.extras.getCharSequence("android.title").toString())
+        assertEquals("Midnight Ferris Wheel", notification.extras.getCharSequence("android.title").toString())
     }
 
     @Test
@@ -120,9 +121,9 @@ class PlayerChannelTest : AppHarness() {
     @Test
     fun networkErrorRetriesOnceThenReachesDart() {
         val url = dart.call(EXTRACTOR, "extractStream", mapOf("videoId" to SONG)).value.let { (it as Map<*, *>)["audioUrl"] as String }
-        failSource(url)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), IOException("connection refused"))
         val events = dart.listen(PLAYER_EVENTS)
-        play("videoId" to SONG, "title" to "Paper Skyline")
+        play("videoId" to SONG, "title" to "Midnight Ferris Wheel")
         assertTrue(events.ofType("error").isEmpty())
 
         idleFor(1600)
