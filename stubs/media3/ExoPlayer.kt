@@ -82,7 +82,7 @@ private class MediaPlayerBackedPlayer(context: Context) : ExoPlayer {
 
     override fun play() {
         playWhenReady = true
-        if (prepared && !isPlaying && playbackState == Player.STATE_READY) {
+        if (playbackState == Player.STATE_READY && !isPlaying) {
             mediaPlayer!!.start()
             setPlaying(true)
         }
