@@ -61,7 +61,9 @@ abstract class ListExtractor(private val path: String) {
         val base = youtubeUrl()
         val answer = fetchJson(base + path) { ExtractionException("$path answered HTTP $it") }
         page = InfoItemsPage(answer.getJSONArray("items").objects().map {
-            StreamInfoItem(base + "/watch?v=" + it.getString("id"), it.getString("title"), images(it),
+            // A channel or playlist result has its own URL, and is no stream.
+            if (it.has("url")) object : InfoItem(base + it.getString("url"), it.getString("title"), images(it)) {}
+            else StreamInfoItem(base + "/watch?v=" + it.getString("id"), it.getString("title"), images(it),
                 it.getString("uploader"), it.getLong("duration"), it.getLong("views"))
         })
     }

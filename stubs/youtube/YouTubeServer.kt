@@ -19,12 +19,14 @@ object YouTubeServer {
     @Synchronized
     fun start(): String = System.getProperty(STARTED) ?: run {
         val catalog = JSONArray(File("stubs/youtube/catalog.json").readText()).let { a -> List(a.length()) { a.getJSONObject(it) } }
+        // Channels and playlists have their own "url", and are found by search alone.
+        val videos = catalog.filter { !it.has("url") }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val base = "http://127.0.0.1:${server.address.port}"
 
         fun absolute(entry: JSONObject) = JSONObject(entry.toString()).apply {
             for (key in listOf("thumbnails", "audioStreams", "videoStreams")) {
-                val list = getJSONArray(key)
+                val list = optJSONArray(key) ?: continue
                 for (i in 0 until list.length()) list.getJSONObject(i).run { put("url", base + getString("url")) }
             }
         }
@@ -37,10 +39,10 @@ object YouTubeServer {
             }))
         }
         server.createContext("/watch") { exchange ->
-            reply(exchange, catalog.find { it.getString("id") == query(exchange)["v"] }?.let(::absolute))
+            reply(exchange, videos.find { it.getString("id") == query(exchange)["v"] }?.let(::absolute))
         }
         server.createContext("/feed/trending") { exchange ->
-            reply(exchange, items(catalog.sortedByDescending { it.getLong("views") }))
+            reply(exchange, items(videos.sortedByDescending { it.getLong("views") }))
         }
         server.start()
         System.setProperty(STARTED, base)

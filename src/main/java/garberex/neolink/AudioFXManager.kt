@@ -52,7 +52,7 @@ object AudioFXManager {
             virtualizer = Virtualizer(0, sessionId)
             loudnessEnhancer = LoudnessEnhancer(sessionId)
 
-            visualizer = Visualizer(sessionId).apply {
+            visualizer = runCatching { Visualizer(sessionId) }.onFailure { Log.e(TAG, "Visualizer unavailable", it) }.getOrNull()?.apply {
                 captureSize = Visualizer.getCaptureSizeRange()[1]
                 setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                     override fun onWaveFormDataCapture(viz: Visualizer?, waveform: ByteArray?, samplingRate: Int) {}

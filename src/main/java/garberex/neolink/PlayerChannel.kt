@@ -33,6 +33,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -87,6 +88,8 @@ class PlayerChannel(
     }
 
     private var lastVideoId: String? = null
+    /** Counts play and stop calls, so a stream lookup that a later one overtook is dropped. */
+    private var playRequest = 0
     private var lastLocalFilePath: String? = null
 
     init {
@@ -104,7 +107,8 @@ class PlayerChannel(
             // broadcast to this app.
             context.registerReceiver(commandReceiver, IntentFilter("com.garberex.PLAYER_COMMAND"), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(commandReceiver, IntentFilter("com.garberex.PLAYER_COMMAND"))
+            // Before API 33 a runtime receiver is exported; the signature permission keeps it to this app.
+            context.registerReceiver(commandReceiver, IntentFilter("com.garberex.PLAYER_COMMAND"), "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
 
         // Forward commands from NeoPlayerService to Flutter on the main thread.
@@ -215,9 +219,10 @@ class PlayerChannel(
                     // STATE_ENDED, so a later failure on a healthy stream can retry again.
                     retryAttempt++
                     android.util.Log.d(TAG, "Auto-retrying stream for $lastVideoId (attempt $retryAttempt)")
+                    val request = playRequest
                     scope.launch {
                         delay(1500) // 1.5 second delay before retry
-                        retryLastStream()
+                        if (request == playRequest) retryLastStream()
                     }
                 } else {
                     // Any error that is not retried clears the counter and reaches Flutter as an
@@ -237,11 +242,13 @@ class PlayerChannel(
     private fun retryLastStream() {
         val videoId = lastVideoId ?: return
         val controller = mediaController ?: return
+        val request = playRequest
         scope.launch {
             try {
                 eventSink?.success(mapOf("type" to "state", "isLoading" to true, "isPlaying" to false))
                 // Use Normal quality as base for the fallback retry
                 val streamResult = YtStreamExtractor.extractStream(videoId, "Normal (160kbps)")
+                if (request != playRequest) return@launch
                 val fallbackItem = MediaItem.Builder().setMediaId(videoId)
                     .setUri(streamResult.audioUrl)
                     .setMimeType("audio/webm")
@@ -319,6 +326,7 @@ class PlayerChannel(
                 lastVideoId = videoId
                 lastLocalFilePath = localFilePath
                 retryAttempt = 0
+                val request = ++playRequest
 
                 val mediaMetadata = MediaMetadata.Builder().apply {
                     setTitle(title); setDisplayTitle(title); setArtist(artist)
@@ -401,6 +409,7 @@ class PlayerChannel(
                             // Runs inside scope.launch on Main; extractStream is expected to
                             // switch threads itself if it does blocking network work.
                             val streamResult = YtStreamExtractor.extractStream(videoId, audioQuality)
+                            if (request != playRequest) { sendStateUpdate(); result.success(null); return@launch }
                             val mediaItem = MediaItem.Builder().setMediaId(videoId)
                                 .setUri(streamResult.audioUrl)
                                 .setMimeType("audio/webm")
@@ -434,7 +443,7 @@ class PlayerChannel(
             "pause" -> { controller.pause(); result.success(null) }
             "resume" -> { controller.play(); result.success(null) }
             "seek" -> { controller.seekTo(call.argument<Int>("positionMs")?.toLong() ?: 0); result.success(null) }
-            "stop" -> { controller.stop(); controller.clearMediaItems(); retryAttempt=0; result.success(null) }
+            "stop" -> { controller.stop(); controller.clearMediaItems(); retryAttempt=0; playRequest++; result.success(null) }
 
             "getCurrentState" -> {
                 val mediaItem = controller.currentMediaItem
@@ -556,8 +565,9 @@ class PlayerChannel(
         pendingCalls.clear()
         // Clear the command listener so dead Activity closures don't fire
         NeoPlayerService.setCommandListener(null)
-        // Releasing the future also releases a controller that is already connected. The broadcast
-        // receiver and the coroutine scope are not torn down here.
+        context.unregisterReceiver(commandReceiver)
+        scope.cancel()
+        // Releasing the future also releases a controller that is already connected.
         controllerFuture?.let { MediaController.releaseFuture(it) }
     }
 }

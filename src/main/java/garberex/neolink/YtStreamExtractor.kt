@@ -11,6 +11,7 @@ import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.StreamInfo
 import org.schabi.newpipe.extractor.stream.StreamInfoItem
 import org.schabi.newpipe.extractor.stream.StreamType
+import java.util.concurrent.ConcurrentHashMap
 
 object YtStreamExtractor {
 
@@ -27,7 +28,7 @@ object YtStreamExtractor {
         val durationSeconds: Long
     )
 
-    private val cache = mutableMapOf<String, CacheEntry>()
+    private val cache = ConcurrentHashMap<String, CacheEntry>()
     /**
      * 8 minutes.
      */
@@ -141,9 +142,9 @@ object YtStreamExtractor {
                 url.substringAfterLast("/").substringBefore("?").take(11)
             }
 
-            // Skips items with no usable id or title, such as channel or playlist
-            // results whose last path segment is short or empty.
-            if (id.isBlank() || id.length < 5 || item.name.isNullOrBlank()) return null
+            // Skips channel and playlist results, which are no videos, and items with no
+            // usable id or title.
+            if (item !is StreamInfoItem || id.isBlank() || id.length < 5 || item.name.isNullOrBlank()) return null
 
             val name = item.name
             val streamItem = item as? StreamInfoItem

@@ -119,6 +119,15 @@ class PlayerChannelTest : AppHarness() {
     }
 
     @Test
+    fun stopDuringStreamLookupKeepsThePlayerStopped() {
+        val reply = dart.send(PLAYER, "play", mapOf("videoId" to SONG, "title" to "Midnight Ferris Wheel"))
+        dart.call(PLAYER, "stop")
+        awaitMain { reply.done }
+        idleFor(300)
+        assertEquals(false, state()["isPlaying"]); assertEquals("", state()["videoId"])
+    }
+
+    @Test
     fun networkErrorRetriesOnceThenReachesDart() {
         val url = dart.call(EXTRACTOR, "extractStream", mapOf("videoId" to SONG)).value.let { (it as Map<*, *>)["audioUrl"] as String }
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), IOException("connection refused"))
@@ -219,6 +228,12 @@ class PlayerChannelTest : AppHarness() {
         future.get().seekToPrevious()
         awaitMain { events.ofType("command").size == 3 }
         assertEquals(listOf("ACTION_PLAY_PAUSE", "ACTION_NEXT", "ACTION_PREVIOUS"), events.ofType("command").map { it["command"] })
+
+        // A closed app's channel takes no more commands.
+        activity.pause().stop().destroy()
+        context.applicationContext.sendBroadcast(Intent("com.garberex.PLAYER_COMMAND").setPackage(context.packageName).putExtra("command", "ACTION_PLAY_PAUSE"))
+        awaitMain { true }
+        assertEquals(3, events.ofType("command").size)
     }
 
     companion object {
