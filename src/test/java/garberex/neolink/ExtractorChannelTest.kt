@@ -32,9 +32,10 @@ class ExtractorChannelTest : AppHarness() {
     @Test
     fun searchRules() {
         // VEVO + official video + views capped at 20; label + lyrical video + 12; Topic + 3; none; remix.
-        assertEquals(listOf(100, 92, 63, 0, -95), search("query" to "velora quinn").field("score"))
+        val velora = search("query" to "velora quinn")
+        assertEquals(listOf(100, 92, 63, 0, -95), velora.field("score"))
         // The singer's channel and a playlist are found too, but are no videos.
-        assertEquals(listOf("PaperLnVevo", "PaperLnTSer", "PaperLnTpc1", "PaperLnFan1", "PaperLnRmx1"), search("query" to "velora quinn").field("id"))
+        assertEquals(listOf("PaperLnVevo", "PaperLnTSer", "PaperLnTpc1", "PaperLnFan1", "PaperLnRmx1"), velora.field("id"))
         assertEquals(listOf(61, 30), search("query" to "orrin vale").field("score"))
         assertEquals(2, search("query" to "paper lanterns", "maxResults" to 2).size)
         // The upload without a title is skipped.
