@@ -21,7 +21,7 @@ class VideoStream(val content: String, val format: MediaFormat?, val resolution:
 
 class StreamInfoItem(
     url: String, name: String, thumbnails: List<Image>,
-    val uploaderName: String, val duration: Long, val viewCount: Long,
+    val uploaderName: String?, val duration: Long, val viewCount: Long,
 ) : InfoItem(url, name, thumbnails)
 
 class StreamExtractor(private val id: String) {

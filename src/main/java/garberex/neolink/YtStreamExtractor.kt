@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.schabi.newpipe.extractor.InfoItem
 import org.schabi.newpipe.extractor.ServiceList
-import org.schabi.newpipe.extractor.StreamingService
 import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.StreamInfo
 import org.schabi.newpipe.extractor.stream.StreamInfoItem
@@ -147,10 +146,9 @@ object YtStreamExtractor {
             if (item !is StreamInfoItem || id.isBlank() || id.length < 5 || item.name.isNullOrBlank()) return null
 
             val name = item.name
-            val streamItem = item as? StreamInfoItem
-            val uploader = streamItem?.uploaderName ?: "Unknown Artist"
-            val duration = streamItem?.duration ?: 0L
-            val viewCount = streamItem?.viewCount ?: 0L
+            val uploader = item.uploaderName ?: "Unknown Artist"
+            val duration = item.duration
+            val viewCount = item.viewCount
             // Search results pick the widest thumbnail instead of the largest area.
             val thumbnail = item.thumbnails.maxByOrNull { it.width }?.url ?: ""
 
