@@ -275,7 +275,7 @@ class PlayerChannel(
     }
 
     /**
-     * 1024 bytes is the same threshold used in the path fallback above. Smaller files are treated
+     * 1024 bytes is the same threshold used in play's path fallback. Smaller files are treated
      * as corrupt downloads, not as playable audio.
      */
     private fun isAudioFileValid(file: File): Boolean {
@@ -320,7 +320,6 @@ class PlayerChannel(
                 val title = call.argument<String>("title") ?: ""
                 val artist = call.argument<String>("artist") ?: ""
                 val thumbnailUrl = call.argument<String>("thumbnailUrl") ?: ""
-                val durationSeconds = call.argument<Int?>("durationSeconds")
                 val audioQuality = call.argument<String?>("audioQuality") ?: "Normal (160kbps)"
 
                 lastVideoId = videoId
@@ -361,14 +360,14 @@ class PlayerChannel(
                             var file = File(localFilePath)
                             
                             // Fall back to the app's Music directory
-                            val streamingDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
+                            val musicDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
                                 ?: File(context.filesDir, "Music")
                                 
                             if (!file.exists() || file.length() < 1024) {
-                                file = File(streamingDir, "$videoId.m4a")
+                                file = File(musicDir, "$videoId.m4a")
                             }
                             if (!file.exists() || file.length() < 1024) {
-                                file = File(streamingDir, "$videoId.webm")
+                                file = File(musicDir, "$videoId.webm")
                             }
 
                             // Checks the last candidate, which may be the .webm fallback rather
@@ -463,9 +462,8 @@ class PlayerChannel(
             "setEqualizerBands" -> {
                 // The list elements are passed through unchecked; AudioFXManager is responsible
                 // for their shape.
-                val bands = (call.argument<List<*>>("bands") ?: emptyList<Map<String, Double>>())
-                @Suppress("UNCHECKED_CAST")
-                AudioFXManager.setCustomEqualizer(bands as List<Double>)
+                val bands = call.argument<List<Double>>("bands") ?: emptyList()
+                AudioFXManager.setCustomEqualizer(bands)
                 result.success(null)
             }
 
