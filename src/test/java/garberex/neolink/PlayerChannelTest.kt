@@ -230,7 +230,7 @@ class PlayerChannelTest : AppHarness() {
         assertEquals(listOf("ACTION_PLAY_PAUSE", "ACTION_NEXT", "ACTION_PREVIOUS"), events.ofType("command").map { it["command"] })
 
         // A closed app's channel takes no more commands.
-        activity.pause().stop().destroy()
+        closeApp()
         context.applicationContext.sendBroadcast(Intent("com.garberex.PLAYER_COMMAND").setPackage(context.packageName).putExtra("command", "ACTION_PLAY_PAUSE"))
         awaitMain { true }
         assertEquals(3, events.ofType("command").size)
